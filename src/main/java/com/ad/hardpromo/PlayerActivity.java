@@ -184,7 +184,7 @@ public class PlayerActivity extends RxActivity {
     }
 
     // !!! GET PROMO
-    Observable createPromoObservable(HardPromo.Promo promo) {
+    Observable<Object> createPromoObservable(HardPromo.Promo promo) {
         // Each branch maps to null so the three can be merged. An error in any of them ends the
         // activity through logAndFinish.
         return Observable.merge(
@@ -389,7 +389,7 @@ public class PlayerActivity extends RxActivity {
         onVideoPlayed.onCompleted();
     }
 
-    Observable bitmapRatio(MediaPlayer mp) {
+    Observable<Float> bitmapRatio(MediaPlayer mp) {
         return Rx.Bitmap.getRatio(interstitialBitmap);
     }
 
@@ -418,7 +418,7 @@ public class PlayerActivity extends RxActivity {
         mute.onNext(mute.getValue());
     }
 
-    Observable countdown(MediaPlayer mp) {
+    Observable<Integer> countdown(MediaPlayer mp) {
         // Ticks every 250 ms on the main thread. It stops when the video completes or the activity
         // pauses, and resuming does not restart it.
         return Observable.interval(250L, MILLISECONDS, mainThread())

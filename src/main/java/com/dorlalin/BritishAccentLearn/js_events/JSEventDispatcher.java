@@ -4,6 +4,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dorlalin.BritishAccentLearn.MainWebViewClient;
 
 import java.util.ArrayList;
@@ -21,7 +22,8 @@ public class JSEventDispatcher implements MainWebViewClientListener {
 
     private final List<String> mEvents;
 
-    private final Gson mGson = new Gson();
+    // Nulls are kept, so a missing field reaches the page as null.
+    private final Gson mGson = new GsonBuilder().serializeNulls().create();
 
     private MainWebViewClient.PageState mPageState = MainWebViewClient.PageState.None;
 

@@ -1,6 +1,7 @@
 package com.dorlalin.BritishAccentLearn.in_app.amazon;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -22,6 +23,7 @@ public class InAppCommReceiverAmazon implements InAppCommReceiver
     }
 
     @Override
+    @JavascriptInterface
     public void requestProductData()
     {
         // Copied into a Set because getProductData takes a Set of SKUs. Duplicate SKUs collapse.
@@ -30,6 +32,7 @@ public class InAppCommReceiverAmazon implements InAppCommReceiver
     }
 
     @Override
+    @JavascriptInterface
     public void refreshPurchases()
     {
         // Passing true asks for all receipts from the start, not only changes since the last call.
@@ -37,6 +40,7 @@ public class InAppCommReceiverAmazon implements InAppCommReceiver
     }
 
     @Override
+    @JavascriptInterface
     public void purchase(String itemId)
     {
         // An itemId missing from the converter's map gives a null SKU.
@@ -47,6 +51,7 @@ public class InAppCommReceiverAmazon implements InAppCommReceiver
     }
 
     @Override
+    @JavascriptInterface
     public void confirmReceipt(String id)
     {
         Log.i("InAppCommReceiverAmazon", "confirmReceipt " + id);
