@@ -51,12 +51,12 @@ public class InAppJsSender
      * The web app gets purchaseEvent with the purchase id and receiptId. The receipt stays pending
      * until confirmReceipt comes back with the same receiptId.
      */
-    public void processPerchaseFulfill(String perchase, String receiptId)
+    public void processPurchaseFulfill(String purchase, String receiptId)
     {
-        Log.i("InAppJsSender", "grant purchase " + perchase + " with receipt " + receiptId);
+        Log.i("InAppJsSender", "grant purchase " + purchase + " with receipt " + receiptId);
 
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put(WEB_PURCHASE_PURCHASE_KEY, perchase);
+        params.put(WEB_PURCHASE_PURCHASE_KEY, purchase);
         params.put(WEB_PURCHASE_RECEIPTID_KEY, receiptId);
         mDispatcher.dispatchCustomEvent(WEB_PURCHASE_EVENT, params);
     }

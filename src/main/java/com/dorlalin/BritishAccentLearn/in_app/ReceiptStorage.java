@@ -1,7 +1,7 @@
 package com.dorlalin.BritishAccentLearn.in_app;
 
 /**
- * Handle information about perchases
+ * Handle information about purchases
  */
 public interface ReceiptStorage
 {
@@ -9,7 +9,7 @@ public interface ReceiptStorage
     /**
      * Temp ids mark receipts already sent to the web app that are not yet confirmed.
      */
-    public void addTemp(String recipietId);
-    public boolean isComplete(String reciptId);
-    public boolean isTemp(String reciptId);
+    public void addTemp(String receiptId);
+    public boolean isComplete(String receiptId);
+    public boolean isTemp(String receiptId);
 }

@@ -239,9 +239,9 @@ public class InAppUpdateReceiverAmazon implements PurchasingListener
                     // pending until the web app confirms the receipt
                     mStorage.addTemp(receipt.getReceiptId());
 
-                    // perchId is null when the SKU is missing from the converter's map.
-                    final String perchId = mConverter.getIdBySku(receipt.getSku());
-                    mJsSender.processPerchaseFulfill(perchId, receipt.getReceiptId());
+                    // purchaseId is null when the SKU is missing from the converter's map.
+                    final String purchaseId = mConverter.getIdBySku(receipt.getSku());
+                    mJsSender.processPurchaseFulfill(purchaseId, receipt.getReceiptId());
                 }
             }
             else

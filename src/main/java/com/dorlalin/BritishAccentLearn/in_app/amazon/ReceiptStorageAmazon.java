@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Handle information about perchases
+ * Handle information about purchases
  */
 public class ReceiptStorageAmazon implements ReceiptStorage
 {
@@ -29,7 +29,7 @@ public class ReceiptStorageAmazon implements ReceiptStorage
      * Temp ids live only in memory. After a restart, unconfirmed receipts are no longer temp and
      * are sent to the web app again.
      */
-    private final Set<String> mTempReceptIds;
+    private final Set<String> mTempReceiptIds;
 
     public ReceiptStorageAmazon(Context pContext)
     {
@@ -52,14 +52,14 @@ public class ReceiptStorageAmazon implements ReceiptStorage
 
         mReceiptIds = receipts;
         mSharedPref = sharedPref;
-        mTempReceptIds = new HashSet<String>();
+        mTempReceiptIds = new HashSet<String>();
     }
 
     @Override
     public synchronized void add(String pReceiptId)
     {
         // A confirmed id leaves the temp set, so an id is never in both sets.
-        mTempReceptIds.remove(pReceiptId);
+        mTempReceiptIds.remove(pReceiptId);
 
         mReceiptIds.add(pReceiptId);
 
@@ -69,21 +69,21 @@ public class ReceiptStorageAmazon implements ReceiptStorage
     }
 
     @Override
-    public synchronized void addTemp(String pRecipietId)
+    public synchronized void addTemp(String pReceiptId)
     {
-        mTempReceptIds.add(pRecipietId);
+        mTempReceiptIds.add(pReceiptId);
     }
 
     @Override
-    public synchronized boolean isComplete(String reciptId)
+    public synchronized boolean isComplete(String pReceiptId)
     {
-        return mReceiptIds.contains(reciptId);
+        return mReceiptIds.contains(pReceiptId);
     }
 
     @Override
-    public synchronized boolean isTemp(String reciptId)
+    public synchronized boolean isTemp(String pReceiptId)
     {
-        return mTempReceptIds.contains(reciptId);
+        return mTempReceiptIds.contains(pReceiptId);
     }
 
     synchronized void flushReceipts()
