@@ -76,7 +76,7 @@ public class JSEventDispatcher implements MainWebViewClientListener {
         }
     }
 
-    public void dispatchEvent(String events, Object params) {
+    public void dispatchEvent(String event, Object params) {
 
         StringBuilder builder = new StringBuilder();
 
@@ -92,8 +92,8 @@ public class JSEventDispatcher implements MainWebViewClientListener {
         }
 
         builder.append("javascript:window.dispatchEvent(");
-        // This is inserted as is, so events must already be a valid JavaScript expression.
-        builder.append(events); //event
+        // This is inserted as is, so event must already be a valid JavaScript expression.
+        builder.append(event);
         builder.append(")");
         builder.append(";");
 
@@ -110,13 +110,13 @@ public class JSEventDispatcher implements MainWebViewClientListener {
         }
     }
 
-    public void dispatchCustomEvent(String events, Object params) {
+    public void dispatchCustomEvent(String event, Object params) {
 
         StringBuilder builder = new StringBuilder();
         builder.append("javascript:dispatchCustomEvent(");
         // The name goes between double quotes as is, and null params become a JavaScript null
         // argument.
-        builder.append("\"" + events + "\"");
+        builder.append("\"" + event + "\"");
 
         if (params != null) {
 
