@@ -237,7 +237,7 @@ public class PlayerActivity extends RxActivity {
     }
 
     static void logRatio(Float ratio) {
-        Logger.v(TAG, "Ratio: " + Float.toString(ratio));
+        Logger.v(TAG, "Ratio: " + ratio);
     }
 
     /**

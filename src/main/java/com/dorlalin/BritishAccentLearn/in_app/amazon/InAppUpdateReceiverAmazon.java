@@ -162,8 +162,7 @@ public class InAppUpdateReceiverAmazon implements PurchasingListener
             // A new purchase goes through the same receipt handling as restored purchases.
             case SUCCESSFUL:
 
-                final Receipt receipt = pPurchResp.getReceipt();
-                handleReceipt(receipt);
+                handleReceipt(pPurchResp.getReceipt());
 
                 break;
 
